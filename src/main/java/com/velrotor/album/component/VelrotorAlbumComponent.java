@@ -233,6 +233,20 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
     @UniJSMethod
     public void getImageExif(String resource, UniJSCallback jsCallback) throws IOException {
         ExifInterface exif = new ExifInterface(resource);
+        JSONObject obj = new JSONObject();
+        obj.put("date", exif.getAttribute(ExifInterface.TAG_DATETIME));
+        obj.put("width", exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+        obj.put("height", exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
+        obj.put("orientation", exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+        obj.put("make", exif.getAttribute(ExifInterface.TAG_MAKE));
+        obj.put("model", exif.getAttribute(ExifInterface.TAG_MODEL));
+        String latitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+        String longitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+        if (latitude != null && longitude != null) {
+            obj.put("latitude", VelrotorAlbumManager.convertRationalLatLonToFloat(latitude, exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)));
+            obj.put("longitude", VelrotorAlbumManager.convertRationalLatLonToFloat(longitude, exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)));
+        }
+        jsCallback.invoke(obj);
     }
 
 
@@ -250,7 +264,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 
     @UniJSMethod
     public void getCheckedImageOrginPaths(UniJSCallback jsCallback) {
-        getHostView().getCheckedImagePathsSymbolicLink(jsCallback);
+        getHostView().getCheckedImagePaths(jsCallback);
     }
 
 

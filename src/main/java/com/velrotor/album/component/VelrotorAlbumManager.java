@@ -288,7 +288,7 @@ public class VelrotorAlbumManager {
      * Converts an EXIF rational triple to decimal degrees, negated for S or W. Example:
      * "30/1,15/1,3000/100" with ref "S" gives -(30 + 15/60 + 30/3600) = -30.258333.
      */
-    private static float convertRationalLatLonToFloat( String rationalString, String ref ) {
+    public static float convertRationalLatLonToFloat( String rationalString, String ref ) {
 
         // Requires three comma-separated parts, each containing a slash. Otherwise this throws an
         // index or NumberFormatException, and a null ref throws NullPointerException.

@@ -1,0 +1,17 @@
+package com.velrotor.album.take;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs the recording timer on the main thread.
+ */
+public class TimeTaskHandler extends Handler {
+    public TimeTaskHandler() {
+        super(Looper.getMainLooper());
+    }
+
+    public void removeCallback(Runnable runnable) {
+        removeCallbacks(runnable);
+    }
+}
