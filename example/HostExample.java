@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSON;
@@ -46,13 +44,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,37 +61,48 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The host's part, under Robolectric: creates the plug-in's modules and components from
- * package.json, plays page script's calls from -Dcalls on the media in -Dmedia, answers the
- * permission requests (-Ddeny=true refuses them) and prints what the plug-in answers.
+ * The host under Robolectric: creates the plug-ins that package.json names, plays page script's
+ * calls from -Dcalls on the media folder -Dmedia, answers permission requests (-Ddeny=true
+ * refuses), prints all that the plug-in answers and saves each view to target/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostExample.DeviceCamera.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostExample.DeviceCamera.class, HostExample.DeviceSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostExample {
 
     @Test
     public void run() throws Exception {
         Host host = new Host(new File(System.getProperty("media")), Boolean.getBoolean("deny"));
-        JSONArray calls = JSON.parseArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))), "UTF-8"));
-        for (int i = 0; i < calls.size(); i++) {
-            JSONObject call = calls.getJSONObject(i);
+        for (Object item : JSON.parseArray(new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))), "UTF-8"))) {
+            JSONObject call = (JSONObject) item;
+            JSONArray tap = call.getJSONArray("tap");
             if (call.containsKey("wait")) {
                 host.waitFor(call.getIntValue("wait"));
-            } else if (call.containsKey("tap")) {
-                host.tap(call.getString("name"), call.getJSONArray("tap").getFloatValue(0), call.getJSONArray("tap").getFloatValue(1));
+            } else if (tap != null) {
+                host.tap(call.getString("name"), tap.getFloatValue(0), tap.getFloatValue(1));
             } else {
                 host.call(call.getString("name"), call.getString("method"), call.getJSONArray("args").toArray());
             }
         }
-        host.savePictures(new File("target"));
+        for (Map.Entry<String, Object> plugin : host.plugins.entrySet()) {
+            if (plugin.getValue() instanceof UniComponent) {
+                View view = ((UniComponent<?>) plugin.getValue()).getHostView();
+                Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(bitmap));
+                try (FileOutputStream png = new FileOutputStream("target/" + plugin.getKey() + ".png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                }
+                host.print("saved: target/" + plugin.getKey() + ".png");
+            }
+        }
     }
 
     public static class Host {
         public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         public final Map<String, Object> plugins = new LinkedHashMap<>();
         public final List<String> out = new ArrayList<>();
-        private final List<SurfaceView> mSurfaces = new ArrayList<>();
+        /** What each callback, by "name.method", got last. */
+        public final Map<String, Object> answers = new LinkedHashMap<>();
         private final boolean mDeny;
         private ShadowActivity.PermissionsRequest mAnswered;
         private int mToasts;
@@ -115,83 +123,64 @@ public class HostExample {
             LinearLayout page = new LinearLayout(activity);
             page.setOrientation(LinearLayout.VERTICAL);
             activity.setContentView(page);
-            int height = activity.getResources().getDisplayMetrics().heightPixels;
             UniSDKInstance instance = new UniSDKInstance(activity) {
                 @Override
                 public void fireEvent(UniComponent<?> component, String type) {
-                    for (Map.Entry<String, Object> plugin : plugins.entrySet()) {
-                        if (plugin.getValue() == component) {
-                            print(plugin.getKey() + " fired: " + type);
-                        }
-                    }
+                    print(component.getClass().getSimpleName() + " fired: " + type);
                 }
             };
             JSONArray list = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), "UTF-8"))
                     .getJSONObject("_dp_nativeplugin").getJSONObject("android").getJSONArray("plugins");
             for (int i = 0; i < list.size(); i++) {
-                String name = list.getJSONObject(i).getString("name");
                 Class<?> cls = Class.forName(list.getJSONObject(i).getString("class"));
+                Object plugin;
                 if ("module".equals(list.getJSONObject(i).getString("type"))) {
-                    UniModule module = (UniModule) cls.getConstructor().newInstance();
-                    module.mUniSDKInstance = instance;
-                    plugins.put(name, module);
+                    plugin = cls.getConstructor().newInstance();
+                    ((UniModule) plugin).mUniSDKInstance = instance;
                 } else {
-                    UniComponent<?> component = (UniComponent<?>) cls.getConstructor(UniSDKInstance.class,
-                            AbsVContainer.class, AbsComponentData.class).newInstance(instance, null, null);
-                    plugins.put(name, component);
-                    page.addView(component.createView(), new LinearLayout.LayoutParams(-1, height));
+                    plugin = cls.getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
+                            .newInstance(instance, null, null);
+                    int height = activity.getResources().getDisplayMetrics().heightPixels;
+                    page.addView(((UniComponent<?>) plugin).createView(), new LinearLayout.LayoutParams(-1, height));
                 }
+                plugins.put(list.getJSONObject(i).getString("name"), plugin);
                 settle();
             }
             mAnswering = true;
         }
 
-        /** Calls a @UniJSMethod; each callback parameter gets a callback that prints what it gets. */
+        /** Calls a @UniJSMethod; each callback parameter gets one that prints what it gets. */
         public void call(String name, String method, Object... args) throws Exception {
-            Object plugin = plugins.get(name);
-            for (Method m : plugin.getClass().getMethods()) {
+            final String label = name + "." + method;
+            for (Method m : plugins.get(name).getClass().getMethods()) {
                 if (m.getName().equals(method) && m.isAnnotationPresent(UniJSMethod.class)) {
                     Object[] values = new Object[m.getParameterCount()];
-                    int next = 0;
-                    for (int i = 0; i < values.length; i++) {
-                        Class<?> type = m.getParameterTypes()[i];
-                        values[i] = type == UniJSCallback.class ? callback(name + "." + method)
-                                : TypeUtils.cast(args[next++], type, ParserConfig.getGlobalInstance());
+                    for (int i = 0, next = 0; i < values.length; i++) {
+                        values[i] = m.getParameterTypes()[i] != UniJSCallback.class
+                                ? TypeUtils.cast(args[next++], m.getParameterTypes()[i], ParserConfig.getGlobalInstance())
+                                : new UniJSCallback() {
+                                    @Override
+                                    public void invoke(Object data) {
+                                        answers.put(label, data);
+                                        print(label + ": " + JSON.toJSONString(data));
+                                    }
+
+                                    @Override
+                                    public void invokeAndKeepAlive(Object data) {
+                                        invoke(data);
+                                    }
+                                };
                     }
                     try {
-                        m.invoke(plugin, values);
-                    } catch (InvocationTargetException e) {
-                        print(name + "." + method + " threw: " + e.getCause());
+                        m.invoke(plugins.get(name), values);
+                    } catch (ReflectiveOperationException e) {
+                        print(label + " threw: " + e.getCause());
                     }
                     settle();
                     return;
                 }
             }
             print(name + " has no method " + method);
-        }
-
-        private UniJSCallback callback(final String label) {
-            return new UniJSCallback() {
-                @Override
-                public void invoke(Object data) {
-                    print(label + ": " + JSON.toJSONString(data));
-                }
-
-                @Override
-                public void invokeAndKeepAlive(Object data) {
-                    print(label + ": " + JSON.toJSONString(data));
-                }
-            };
-        }
-
-        /** What the callback of this label got last, as JSON. */
-        public Object answer(String label) {
-            for (int i = out.size() - 1; i >= 0; i--) {
-                if (out.get(i).startsWith(label + ": ")) {
-                    return JSON.parse(out.get(i).substring(label.length() + 2));
-                }
-            }
-            return null;
         }
 
         /** A finger's tap at x, y on a component's view. */
@@ -203,34 +192,32 @@ public class HostExample {
             settle();
         }
 
-        /** Lets time pass, as page script's setTimeout would. */
         public void waitFor(int millis) throws Exception {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
             settle();
         }
 
-        /** Runs the main looper until the plug-in's background work has answered. */
-        public void settle() throws Exception {
-            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        /** Runs the main looper until the plug-in's background work has answered and all is quiet. */
+        private void settle() throws Exception {
             for (int quiet = 0; quiet < 6; ) {
                 Thread.sleep(25);
-                boolean busy = !looper.isIdle();
-                looper.idleFor(Duration.ofMillis(25));
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
                 if (ShadowToast.shownToastCount() > mToasts) {
                     mToasts = ShadowToast.shownToastCount();
                     print("toast: " + ShadowToast.getTextOfLatestToast());
                 }
-                busy |= mAnswering && answerRequests() | makeSurfaces(activity.getWindow().getDecorView());
+                busy |= mAnswering && answerRequests();
                 quiet = busy ? 0 : quiet + 1;
             }
         }
 
         /** Answers permission requests as the user would, and runs the activities started for a result. */
         private boolean answerRequests() throws Exception {
-            boolean answered = false;
             ShadowActivity screen = shadowOf(activity);
             ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
-            if (request != null && request != mAnswered) {
+            boolean answered = request != null && request != mAnswered;
+            if (answered) {
                 mAnswered = request;
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, mDeny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
@@ -243,24 +230,22 @@ public class HostExample {
                         ((UniComponent<?>) plugin).onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                     }
                 }
-                answered = true;
             }
-            ShadowActivity.IntentForResult started;
-            while ((started = screen.getNextStartedActivityForResult()) != null) {
-                int resultCode = Activity.RESULT_CANCELED;
-                Intent data = null;
-                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
-                    continue;
-                } else if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(started.intent.getAction())) {
+            for (ShadowActivity.IntentForResult started; (started = screen.getNextStartedActivityForResult()) != null; ) {
+                String action = started.intent.getAction();
+                Activity opened = null;
+                if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(action)) {
                     print((mDeny ? "refused: " : "allowed: ") + "all files access");
                     allFilesAccess(mDeny ? AppOpsManager.MODE_ERRORED : AppOpsManager.MODE_ALLOWED);
-                } else {
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
                     print("opened: " + started.intent.getComponent().getClassName());
-                    Activity opened = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    opened = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
                             .asSubclass(Activity.class), started.intent).setup().get();
-                    resultCode = shadowOf(opened).getResultCode();
-                    data = shadowOf(opened).getResultIntent();
+                } else {
+                    continue;
                 }
+                int resultCode = opened == null ? Activity.RESULT_CANCELED : shadowOf(opened).getResultCode();
+                Intent data = opened == null ? null : shadowOf(opened).getResultIntent();
                 for (Object plugin : plugins.values()) {
                     if (plugin instanceof UniComponent) {
                         ((UniComponent<?>) plugin).onActivityResult(started.requestCode, resultCode, data);
@@ -278,46 +263,27 @@ public class HostExample {
                     activity.getApplicationInfo().uid, activity.getPackageName(), mode);
         }
 
-        /** The device creates the surface of each surface view that is shown. */
-        private boolean makeSurfaces(View view) {
-            boolean made = false;
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    made |= makeSurfaces(((ViewGroup) view).getChildAt(i));
-                }
-            } else if (view instanceof SurfaceView && !mSurfaces.contains(view)) {
-                mSurfaces.add((SurfaceView) view);
-                SurfaceHolder holder = ((SurfaceView) view).getHolder();
-                for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                    callback.surfaceCreated(holder);
-                }
-                made = true;
-            }
-            return made;
-        }
-
-        public void savePictures(File dir) throws Exception {
-            for (Map.Entry<String, Object> plugin : plugins.entrySet()) {
-                if (plugin.getValue() instanceof UniComponent) {
-                    View view = ((UniComponent<?>) plugin.getValue()).getHostView();
-                    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-                    view.draw(new Canvas(bitmap));
-                    File file = new File(dir, plugin.getKey() + ".png");
-                    try (FileOutputStream png = new FileOutputStream(file)) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-                    }
-                    print("saved: " + file);
-                }
-            }
-        }
-
         private void print(String line) {
             out.add(line);
             System.out.println(line);
         }
     }
 
-    /** The device's camera: it stops the preview and hands a JPEG of the picture size, left half red, right half blue. */
+    /** The device's surfaces: one is created when its view is shown. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurface extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView mView;
+
+        @Implementation
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback callback : getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(mView.getHolder());
+            }
+        }
+    }
+
+    /** The device's camera: a photo stops the preview; it is red on the left, blue on the right. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         @RealObject
@@ -329,9 +295,9 @@ public class HostExample {
             Camera.Size size = mCamera.getParameters().getPictureSize();
             Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.BLUE);
-            Paint red = new Paint();
-            red.setColor(Color.RED);
-            new Canvas(frame).drawRect(0, 0, size.width / 2f, size.height, red);
+            Canvas canvas = new Canvas(frame);
+            canvas.clipRect(0, 0, size.width / 2, size.height);
+            canvas.drawColor(Color.RED);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             frame.compress(Bitmap.CompressFormat.JPEG, 90, data);
             jpeg.onPictureTaken(data.toByteArray(), mCamera);

@@ -1,6 +1,5 @@
-// Stand-in for the phone's media library: indexes the images and videos under one folder (each
-// subfolder is an album) into MediaStore's columns and answers queries with their selection and
-// sort order. Register it under the "media" authority.
+// Stand-in for the phone's media library: indexes the images and videos below one folder (each
+// folder an album) into MediaStore's columns and answers queries with their selection and order.
 package com.android.providers.media;
 
 import android.content.ContentProvider;
@@ -14,55 +13,49 @@ import android.net.Uri;
 import java.io.File;
 
 public class MediaProvider extends ContentProvider {
-    private static final String COLUMNS = "(_data TEXT, _display_name TEXT, title TEXT, mime_type TEXT,"
-            + " description TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER, width INTEGER,"
-            + " height INTEGER, duration INTEGER, latitude REAL, longitude REAL, bucket_id TEXT, bucket_display_name TEXT)";
     private SQLiteDatabase mDb;
 
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE images " + COLUMNS);
-        mDb.execSQL("CREATE TABLE video " + COLUMNS);
+        for (String table : new String[]{"images", "video"}) {
+            mDb.execSQL("CREATE TABLE " + table + " (_data, _display_name, title, mime_type, description, _size,"
+                    + " date_added, date_modified, width, height, duration, latitude, longitude, bucket_id, bucket_display_name)");
+        }
         return true;
     }
 
-    /** Adds every image and video below the folder. */
     public void scan(File dir) {
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            File file = files[i];
-            String name = file.getName();
+            String name = files[i].getName();
             String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
             boolean image = ext.matches("jpe?g|png|gif|webp|bmp");
-            if (file.isDirectory()) {
-                scan(file);
+            if (files[i].isDirectory()) {
+                scan(files[i]);
             } else if (image || ext.matches("mp4|3gp|webm|mkv|mov")) {
                 ContentValues values = new ContentValues();
-                values.put("_data", file.getPath());
+                values.put("_data", files[i].getPath());
                 values.put("_display_name", name);
                 values.put("title", name.substring(0, name.length() - ext.length() - 1));
                 values.put("mime_type", (image ? "image/" : "video/") + ext.replace("jpg", "jpeg"));
-                values.put("_size", file.length());
-                values.put("date_added", file.lastModified() / 1000);
-                values.put("date_modified", file.lastModified() / 1000);
-                values.put("bucket_id", String.valueOf(dir.getPath().toLowerCase().hashCode()));
+                values.put("_size", files[i].length());
+                values.put("date_added", files[i].lastModified() / 1000);
+                values.put("bucket_id", dir.getPath().toLowerCase().hashCode());
                 values.put("bucket_display_name", dir.getName());
                 if (image) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(file.getPath(), options);
+                    BitmapFactory.decodeFile(files[i].getPath(), options);
                     values.put("width", options.outWidth);
                     values.put("height", options.outHeight);
                 } else {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        retriever.setDataSource(file.getPath());
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever.setDataSource(files[i].getPath());
                         values.put("duration", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        values.put("width", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        values.put("height", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                     } catch (RuntimeException e) {
-                        // not a video that the device can read: no duration
+                        // a video that the device cannot read has no duration
                     }
                 }
                 mDb.insert(image ? "images" : "video", null, values);
@@ -70,7 +63,6 @@ public class MediaProvider extends ContentProvider {
         }
     }
 
-    /** content://media/external/images/media or content://media/external/video/media */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return mDb.query(uri.getPathSegments().get(1), projection, selection, selectionArgs, null, null, sortOrder);

@@ -1,4 +1,4 @@
-// Stand-in for the uni-app host SDK, which no registry serves: only what this plug-in calls.
+// Stand-in for the uni-app host SDK: only what the plug-in calls.
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;
@@ -16,7 +16,6 @@ public class UniSDKInstance {
         return mContext;
     }
 
-    /** The host hands a component's event to the page here. */
     public void fireEvent(UniComponent<?> component, String type) {
     }
 }

@@ -1,8 +1,5 @@
 package com.velrotor.album.component;
 
-/**
- * One image or video of the album. Sorts newest first by date.
- */
 public class VelrotorAlbumModel implements Comparable<VelrotorAlbumModel> {
     private String path;
     private String title;
@@ -34,7 +31,6 @@ public class VelrotorAlbumModel implements Comparable<VelrotorAlbumModel> {
         this.title = title;
     }
 
-    /** 1 image, 2 video. */
     public int getType() {
         return type;
     }
@@ -59,7 +55,6 @@ public class VelrotorAlbumModel implements Comparable<VelrotorAlbumModel> {
         this.date = date;
     }
 
-    /** Milliseconds. */
     public int getDuration() {
         return duration;
     }

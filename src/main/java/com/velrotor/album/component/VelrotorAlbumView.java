@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Outline;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
@@ -34,21 +36,18 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The album grid: custom buttons first, then the loaded images and videos. Checked items are kept
- * in checking order and matched by path, so they survive a reload.
+ * The album grid, custom buttons first. Checked items keep their order and are matched by path.
  */
-public class VelrotorAlbumView extends GridView {
+public class VelrotorAlbumView extends GridView implements AdapterView.OnItemClickListener {
     /** Null while a load is pending. */
     private List<VelrotorAlbumModel> mAllItems;
     private final List<VelrotorAlbumModel> mShown = new ArrayList<>();
     private final List<VelrotorAlbumModel> mChecked = new ArrayList<>();
-    private final List<String> mLinks = new ArrayList<>();
-    private final Map<String, Boolean> mLocations = new HashMap<>();
+    /** The real paths behind the links made last. */
+    private final JSONArray mLinkedPaths = new JSONArray();
     private final LruCache<String, Bitmap> mThumbs = new LruCache<>(120);
     private JSONArray mButtons = new JSONArray();
     private String mAlbumName;
@@ -58,7 +57,7 @@ public class VelrotorAlbumView extends GridView {
     private int mSelectNumColor = Color.parseColor("#1AAD19");
     private boolean mSelectNum;
     private boolean mShowLocation;
-    private Bitmap mLocationImage;
+    private Drawable mLocationImage;
     private int mMaxImageCount = Integer.MAX_VALUE;
     private int mMaxVideoCount = Integer.MAX_VALUE;
 
@@ -105,12 +104,8 @@ public class VelrotorAlbumView extends GridView {
             VelrotorAlbumModel model = (VelrotorAlbumModel) getItem(position);
             ImageView thumb = new ImageView(getContext());
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Bitmap bitmap = thumbnail(model, size);
-            if (bitmap == null) {
-                thumb.setBackgroundColor(Color.DKGRAY);
-            } else {
-                thumb.setImageBitmap(bitmap);
-            }
+            thumb.setBackgroundColor(Color.DKGRAY);
+            thumb.setImageBitmap(thumbnail(model, size));
             thumb.setOutlineProvider(mRoundOutline);
             thumb.setClipToOutline(true);
             cell.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
@@ -120,11 +115,7 @@ public class VelrotorAlbumView extends GridView {
                         new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT));
             } else if (mShowLocation && hasLocation(model.getPath())) {
                 ImageView marker = new ImageView(getContext());
-                if (mLocationImage == null) {
-                    marker.setImageDrawable(oval(Color.RED));
-                } else {
-                    marker.setImageBitmap(mLocationImage);
-                }
+                marker.setImageDrawable(mLocationImage);
                 cell.addView(marker, new FrameLayout.LayoutParams(size / 5, size / 5, Gravity.BOTTOM | Gravity.LEFT));
             }
             int order = checkedIndex(model.getPath());
@@ -146,15 +137,11 @@ public class VelrotorAlbumView extends GridView {
 
     public void setupRecyclerView() {
         setAdapter(mAdapter);
-        setOnItemClickListener(new OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onTap(position);
-            }
-        });
+        setOnItemClickListener(this);
     }
 
-    private void onTap(int position) {
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < mButtons.size()) {
             CallbackUtil.onKeepAliveCallback("customButton", mButtons.get(position), mEventCallback);
             return;
@@ -271,7 +258,8 @@ public class VelrotorAlbumView extends GridView {
     }
 
     public void setlocationImage(String image) {
-        mLocationImage = BitmapFactory.decodeFile(image);
+        Bitmap bitmap = BitmapFactory.decodeFile(image);
+        mLocationImage = bitmap == null ? oval(Color.RED) : new BitmapDrawable(getResources(), bitmap);
         mAdapter.notifyDataSetChanged();
     }
 
@@ -291,36 +279,28 @@ public class VelrotorAlbumView extends GridView {
         jsCallback.invoke(checkedPaths());
     }
 
-    /** Links each checked file into the cache folder and answers the links. */
     public void getCheckedImagePathsSymbolicLink(UniJSCallback jsCallback) {
         File dir = new File(getContext().getCacheDir(), "album_link");
         dir.mkdirs();
-        mLinks.clear();
+        JSONArray links = new JSONArray();
+        mLinkedPaths.clear();
         for (int i = 0; i < mChecked.size(); i++) {
             String path = mChecked.get(i).getPath();
             File link = new File(dir, i + "_" + new File(path).getName());
             try {
                 Files.deleteIfExists(link.toPath());
                 Files.createSymbolicLink(link.toPath(), Paths.get(path));
-                mLinks.add(link.getPath());
+                links.add(link.getPath());
+                mLinkedPaths.add(path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        jsCallback.invoke(new JSONArray(new ArrayList<Object>(mLinks)));
+        jsCallback.invoke(links);
     }
 
-    /** The real paths behind the links made last. */
     public void getSymbolicLinkRealLind(UniJSCallback jsCallback) {
-        JSONArray paths = new JSONArray();
-        for (String link : mLinks) {
-            try {
-                paths.add(Files.readSymbolicLink(Paths.get(link)).toString());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        jsCallback.invoke(paths);
+        jsCallback.invoke(mLinkedPaths);
     }
 
     public void clearCheckedImages() {
@@ -386,17 +366,12 @@ public class VelrotorAlbumView extends GridView {
         return bitmap;
     }
 
-    private boolean hasLocation(String path) {
-        Boolean has = mLocations.get(path);
-        if (has == null) {
-            try {
-                has = new ExifInterface(path).getLatLong(new float[2]);
-            } catch (IOException e) {
-                has = false;
-            }
-            mLocations.put(path, has);
+    private static boolean hasLocation(String path) {
+        try {
+            return new ExifInterface(path).getLatLong(new float[2]);
+        } catch (IOException e) {
+            return false;
         }
-        return has;
     }
 
     private TextView label(String text, int color) {

@@ -64,9 +64,7 @@ public class ZoomImageView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mScaleDetector.onTouchEvent(event);
-        if (!mScaleDetector.isInProgress()) {
-            mGestureDetector.onTouchEvent(event);
-        }
+        mGestureDetector.onTouchEvent(event);
         return true;
     }
 }

@@ -3,9 +3,6 @@ package com.velrotor.album.take;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Runs the recording timer on the main thread.
- */
 public class TimeTaskHandler extends Handler {
     public TimeTaskHandler() {
         super(Looper.getMainLooper());

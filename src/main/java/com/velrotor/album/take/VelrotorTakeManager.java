@@ -12,25 +12,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * Hands the camera's results to the page's event callback and names the files it saves.
- */
 public class VelrotorTakeManager {
     private static VelrotorTakeManager instance;
     private UniJSCallback mCallback;
 
-    public static VelrotorTakeManager getInstance() {
+    public static synchronized VelrotorTakeManager getInstance() {
         if (instance == null) {
-            synchronized (VelrotorTakeManager.class) {
-                if (instance == null) {
-                    instance = new VelrotorTakeManager();
-                }
-            }
+            instance = new VelrotorTakeManager();
         }
         return instance;
-    }
-
-    private VelrotorTakeManager() {
     }
 
     public void setEventCallback(UniJSCallback callback) {
@@ -41,7 +31,6 @@ public class VelrotorTakeManager {
         CallbackUtil.onKeepAliveCallback(type, data, mCallback);
     }
 
-    /** A new .jpg path in the app's pictures folder, named by the time. */
     public String getImageOutputPath(Context context) {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();

@@ -1,4 +1,4 @@
-// Stand-in for the uni-app host SDK, which no registry serves: only what this plug-in calls.
+// Stand-in for the uni-app host SDK: only what the plug-in calls.
 package io.dcloud.feature.uniapp.ui.component;
 
 import android.content.Context;

@@ -1,22 +1,15 @@
 package com.velrotor.album.component.view;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-/**
- * The focus ring drawn where the preview was touched.
- */
 public class FocusCirceView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float mX;
     private float mY;
-    private float mScale = 1f;
 
     public FocusCirceView(Context context) {
         super(context);
@@ -28,33 +21,27 @@ public class FocusCirceView extends View {
     public void setPoint(float x, float y) {
         mX = x;
         mY = y;
+        setPivotX(x);
+        setPivotY(y);
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawCircle(mX, mY, 80 * mScale, mPaint);
+        canvas.drawCircle(mX, mY, 80, mPaint);
     }
 
-    /** Shows the ring, shrinks it in, then hides it. */
+    /** Shows the view, shrinks it in, then hides it. */
     public void myViewScaleAnimation(final View view) {
         view.setVisibility(View.VISIBLE);
-        ValueAnimator animator = ValueAnimator.ofFloat(1.5f, 1f);
-        animator.setDuration(500);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        view.setScaleX(1.5f);
+        view.setScaleY(1.5f);
+        view.animate().scaleX(1f).scaleY(1f).setDuration(500).withEndAction(new Runnable() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mScale = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
+            public void run() {
                 view.setVisibility(View.INVISIBLE);
             }
         });
-        animator.start();
     }
 }

@@ -15,8 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Asks for the album's and the camera's permissions. Requests that are answered later wait here,
- * by request code, until the host forwards the results.
+ * A request answered later waits here by request code until the host forwards the result.
  */
 public class PermissionUtil {
     private static final int REQUEST_FILE = 3001;
@@ -24,61 +23,40 @@ public class PermissionUtil {
     private static PermissionUtil instance;
     private final Map<Integer, List<OnPermissionListener>> mListeners = new HashMap<>();
 
-    public static PermissionUtil getInstance() {
+    public static synchronized PermissionUtil getInstance() {
         if (instance == null) {
-            synchronized (PermissionUtil.class) {
-                if (instance == null) {
-                    instance = new PermissionUtil();
-                }
-            }
+            instance = new PermissionUtil();
         }
         return instance;
-    }
-
-    private PermissionUtil() {
     }
 
     public interface OnPermissionListener {
         void onCompleted(boolean success, String message);
     }
 
-    /**
-     * On Android 11 and later, all-files access from the settings screen; before it, the storage
-     * permissions.
-     */
+    /** All-files access from the settings screen on Android 11 and later, the storage permissions before. */
     public void requestFilePermission(Activity activity, OnPermissionListener listener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            request(activity, storagePermissions(), REQUEST_FILE, listener);
+            request(activity, REQUEST_FILE, listener, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else if (Environment.isExternalStorageManager()) {
             listener.onCompleted(true, "已授权");
         } else if (waitFor(REQUEST_FILE, listener)) {
-            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                    Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivityForResult(intent, REQUEST_FILE);
+            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + activity.getPackageName())), REQUEST_FILE);
         }
     }
 
-    /**
-     * Camera, microphone and, before Android 11, storage.
-     */
+    /** Camera, microphone and, before Android 11, storage. */
     public void requestPermissions(Activity activity, OnPermissionListener listener) {
-        List<String> permissions = new ArrayList<>();
-        permissions.add(Manifest.permission.CAMERA);
-        permissions.add(Manifest.permission.RECORD_AUDIO);
-        for (String permission : storagePermissions()) {
-            permissions.add(permission);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            request(activity, REQUEST_CAMERA, listener, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            request(activity, REQUEST_CAMERA, listener, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         }
-        request(activity, permissions.toArray(new String[0]), REQUEST_CAMERA, listener);
     }
 
-    private String[] storagePermissions() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return new String[0];
-        }
-        return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    }
-
-    private void request(Activity activity, String[] permissions, int requestCode, OnPermissionListener listener) {
+    private void request(Activity activity, int requestCode, OnPermissionListener listener, String... permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -92,24 +70,19 @@ public class PermissionUtil {
         }
     }
 
-    /** Keeps the listener; true when no request with this code is already open. */
+    /** Keeps the listener; true when no request with this code is open yet. */
     private boolean waitFor(int requestCode, OnPermissionListener listener) {
-        List<OnPermissionListener> listeners = mListeners.get(requestCode);
-        if (listeners == null) {
-            listeners = new ArrayList<>();
-            mListeners.put(requestCode, listeners);
+        if (!mListeners.containsKey(requestCode)) {
+            mListeners.put(requestCode, new ArrayList<OnPermissionListener>());
         }
-        listeners.add(listener);
-        return listeners.size() == 1;
+        mListeners.get(requestCode).add(listener);
+        return mListeners.get(requestCode).size() == 1;
     }
 
     private void complete(int requestCode, boolean success) {
         List<OnPermissionListener> listeners = mListeners.remove(requestCode);
-        if (listeners == null) {
-            return;
-        }
-        for (OnPermissionListener listener : listeners) {
-            listener.onCompleted(success, success ? "已授权" : "未授权");
+        for (int i = 0; listeners != null && i < listeners.size(); i++) {
+            listeners.get(i).onCompleted(success, success ? "已授权" : "未授权");
         }
     }
 

@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The camera preview: opens the back or front camera, shows its preview once the surface exists,
- * takes photos and records videos. Results reach the event callback as {type, data: path}.
+ * The camera preview, once the surface exists; photos and videos reach the event callback as
+ * {type, data: path}.
  */
 public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callback {
     private Camera mCamera;
@@ -55,9 +55,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         mSurfaceReady = false;
-        if (mCamera != null) {
-            mCamera.stopPreview();
-        }
+        mCamera.stopPreview();
     }
 
     public void openCamera() {
@@ -89,7 +87,6 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    /** Turns the preview to the screen's rotation, as Camera.setDisplayOrientation describes. */
     public void setDisplayOrientation() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCameraId, info);
@@ -125,7 +122,6 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         startPreview();
     }
 
-    /** Preview and picture sizes nearest to the size asked for, if one was. */
     private void applySize() {
         if (mWidth == 0 || mHeight == 0) {
             return;
@@ -134,20 +130,16 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         Camera.Size preview = nearest(parameters.getSupportedPreviewSizes());
         Camera.Size picture = nearest(parameters.getSupportedPictureSizes());
         mCamera.stopPreview();
-        if (preview != null) {
-            parameters.setPreviewSize(preview.width, preview.height);
-        }
-        if (picture != null) {
-            parameters.setPictureSize(picture.width, picture.height);
-        }
+        parameters.setPreviewSize(preview.width, preview.height);
+        parameters.setPictureSize(picture.width, picture.height);
         mCamera.setParameters(parameters);
     }
 
     private Camera.Size nearest(List<Camera.Size> sizes) {
         Camera.Size best = null;
-        for (int i = 0; sizes != null && i < sizes.size(); i++) {
-            if (best == null || distance(sizes.get(i)) < distance(best)) {
-                best = sizes.get(i);
+        for (Camera.Size size : sizes) {
+            if (best == null || distance(size) < distance(best)) {
+                best = size;
             }
         }
         return best;
@@ -157,11 +149,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         return Math.abs(size.width - mWidth) + Math.abs(size.height - mHeight);
     }
 
-    /** Focuses on the touched point: the camera's areas run from -1000 to 1000. */
     public void focusOnTouch(MotionEvent event) {
-        if (mCamera == null || getWidth() == 0 || getHeight() == 0) {
-            return;
-        }
         int x = (int) (event.getX() / getWidth() * 2000 - 1000);
         int y = (int) (event.getY() / getHeight() * 2000 - 1000);
         Rect rect = new Rect(Math.max(x - 100, -1000), Math.max(y - 100, -1000), Math.min(x + 100, 1000), Math.min(y + 100, 1000));
@@ -169,8 +157,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         if (parameters.getMaxNumFocusAreas() > 0) {
             parameters.setFocusAreas(Collections.singletonList(new Camera.Area(rect, 1000)));
         }
-        if (parameters.getSupportedFocusModes() != null
-                && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         mCamera.setParameters(parameters);
@@ -214,7 +201,6 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mRecorder.setVideoEncodingBitRate(4 * 1024 * 1024);
         mRecorder.setOutputFile(mVideoPath);
         mRecorder.setPreviewDisplay(getHolder().getSurface());
         try {
@@ -225,7 +211,6 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    /** Stops a running recording and reports its file; does nothing when none runs. */
     public void stopRecordAction() {
         if (mRecorder == null) {
             return;
