@@ -106,6 +106,7 @@ public class HostExample {
         private final boolean mDeny;
         private ShadowActivity.PermissionsRequest mAnswered;
         private int mToasts;
+        private final int mThreads = Thread.activeCount();
         /** The user answers requests once the page's first script has run. */
         private boolean mAnswering;
 
@@ -197,9 +198,9 @@ public class HostExample {
             settle();
         }
 
-        /** Runs the main looper until the plug-in's background work has answered and all is quiet. */
+        /** Runs the main looper until the plug-in's background threads (5 s at most) are done and all is quiet. */
         private void settle() throws Exception {
-            for (int quiet = 0; quiet < 6; ) {
+            for (int quiet = 0, round = 0; quiet < 6; round++) {
                 Thread.sleep(25);
                 boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
@@ -207,7 +208,7 @@ public class HostExample {
                     mToasts = ShadowToast.shownToastCount();
                     print("toast: " + ShadowToast.getTextOfLatestToast());
                 }
-                busy |= mAnswering && answerRequests();
+                busy |= mAnswering && answerRequests() || Thread.activeCount() > mThreads && round < 200;
                 quiet = busy ? 0 : quiet + 1;
             }
         }
