@@ -88,6 +88,7 @@ public class HostExample {
             if (plugin.getValue() instanceof UniComponent) {
                 View view = ((UniComponent<?>) plugin.getValue()).getHostView();
                 Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.BLACK);
                 view.draw(new Canvas(bitmap));
                 try (FileOutputStream png = new FileOutputStream("target/" + plugin.getKey() + ".png")) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -1,5 +1,4 @@
-// Stand-in for the image editor, which no registry serves: it edits nothing, re-encodes the image
-// to the save path it is given and answers savePath and oldPath.
+// Stand-in for the image editor: it re-encodes the image, unedited, to the save path it is given.
 package me.minetsh.imaging;
 
 import android.app.Activity;

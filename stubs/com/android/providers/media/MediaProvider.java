@@ -55,7 +55,7 @@ public class MediaProvider extends ContentProvider {
                         retriever.setDataSource(files[i].getPath());
                         values.put("duration", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                     } catch (RuntimeException e) {
-                        // a video that the device cannot read has no duration
+                        // unreadable: no duration
                     }
                 }
                 mDb.insert(image ? "images" : "video", null, values);

@@ -1,5 +1,4 @@
-// Stand-in for the video editor, which no registry serves: it edits nothing, copies the video to a
-// new file in the app's cache folder and answers savePath and oldPath.
+// Stand-in for the video editor: it copies the video, unedited, to a new file in the cache folder.
 package com.zhaoss.weixinrecorded.activity;
 
 import android.app.Activity;

@@ -386,6 +386,7 @@ public class VelrotorAlbumView extends GridView implements AdapterView.OnItemCli
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(color);
+        drawable.setStroke(3, Color.WHITE);
         return drawable;
     }
 }
