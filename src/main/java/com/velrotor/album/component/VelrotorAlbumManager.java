@@ -133,8 +133,6 @@ public class VelrotorAlbumManager {
 
                 VelrotorAlbumModel model = new VelrotorAlbumModel();
 
-                String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-
                 String filePath = cursor.getString(cursor.getColumnIndexOrThrow(
                         MediaStore.Images.Media.DATA));
                 model.setPath(filePath);
@@ -195,8 +193,7 @@ public class VelrotorAlbumManager {
      */
     protected List<VelrotorAlbumModel> getVideosInThread(Context context, String albumName) {
 
-        Uri contentUri;
-        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] projection=new String[]{
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DATE_ADDED,
@@ -308,7 +305,7 @@ public class VelrotorAlbumManager {
                 / Double.parseDouble(pair[1].trim());
 
         double result = degrees + (minutes / 60.0) + (seconds / 3600.0);
-        if ((ref.equals("S") ||( ref.equals("W")))) {
+        if (ref.equals("S") || ref.equals("W")) {
             return (float) -result;
         }
         return (float) result;

@@ -45,7 +45,6 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
                     Display display = activity.getWindowManager().getDefaultDisplay();
                     Point outSize = new Point();
                     display.getSize(outSize);
-                    int mScreenW = outSize.x;
                     int mScreenH = outSize.y;
                     // Width is derived from screen height at a 9:16 portrait ratio, and screen
                     // width is ignored. Example: a height of 1920 gives about 1080, truncated by
@@ -87,7 +86,6 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
         // Does nothing, and never invokes the callback, when the context is not an Activity.
         if (mUniSDKInstance.getContext() instanceof Activity) {
             Activity context = (Activity) mUniSDKInstance.getContext();
-            tabeVideoView videoView = new tabeVideoView(mUniSDKInstance.getContext());
             PermissionUtil.getInstance().requestPermissions(context, new PermissionUtil.OnPermissionListener() {
                 @Override
                 public void onCompleted(boolean success, String message) {

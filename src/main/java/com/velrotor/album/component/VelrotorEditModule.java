@@ -37,17 +37,10 @@ public class VelrotorEditModule extends UniModule {
         String oldPath = obj.getString("path");
 
         if (obj.getString("type").equals("video")) {
-            JSONObject json = new JSONObject();
-            json.put("type", "editVideo");
-            json.put("data", "进入编辑视频");
-
             Intent it = new Intent(mUniSDKInstance.getContext(), EditVideoActivity.class);
             it.putExtra(INTENT_PATH, oldPath);
             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(it, 1100);
         } else {
-            JSONObject json = new JSONObject();
-            json.put("type", "editImage");
-            json.put("data", "进入编辑图片");
             String imagePath = VelrotorTakeManager.getInstance().getImageOutputPath(mUniSDKInstance.getContext());
 
             // Gives the output the source file's extension. Example: output a.jpg with source
