@@ -143,7 +143,7 @@ public class HostExample {
                     plugin = cls.getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
                             .newInstance(instance, null, null);
                     int height = activity.getResources().getDisplayMetrics().heightPixels;
-                    page.addView(((UniComponent<?>) plugin).createView(), new LinearLayout.LayoutParams(-1, height));
+                    page.addView(((UniComponent<?>) plugin).createView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
                 }
                 plugins.put(list.getJSONObject(i).getString("name"), plugin);
                 settle();

@@ -47,7 +47,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
         ZMALUtil.showAuthState(mUniSDKInstance.getContext());
 
         VelrotorAlbumView view = new VelrotorAlbumView(context);
-        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The instance context must be an Activity, or this cast throws ClassCastException.
         Activity context1 = (Activity) mUniSDKInstance.getContext();
         // The view is returned before this completes. On denial, noAuthority goes to whatever

@@ -91,14 +91,14 @@ public class VelrotorAlbumView extends GridView implements AdapterView.OnItemCli
         public View getView(int position, View convertView, ViewGroup parent) {
             FrameLayout cell = new FrameLayout(getContext());
             int size = getColumnWidth();
-            cell.setLayoutParams(new AbsListView.LayoutParams(-1, size));
+            cell.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, size));
             if (position < mButtons.size()) {
                 JSONObject button = mButtons.getJSONObject(position);
                 cell.setBackgroundColor(Color.LTGRAY);
                 ImageView image = new ImageView(getContext());
                 image.setImageBitmap(BitmapFactory.decodeFile(button.getString("image")));
-                cell.addView(image, new FrameLayout.LayoutParams(-1, -1));
-                cell.addView(label(button.getString("title"), Color.BLACK), new FrameLayout.LayoutParams(-1, -1));
+                cell.addView(image, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                cell.addView(label(button.getString("title"), Color.BLACK), new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 return cell;
             }
             VelrotorAlbumModel model = (VelrotorAlbumModel) getItem(position);
@@ -108,11 +108,11 @@ public class VelrotorAlbumView extends GridView implements AdapterView.OnItemCli
             thumb.setImageBitmap(thumbnail(model, size));
             thumb.setOutlineProvider(mRoundOutline);
             thumb.setClipToOutline(true);
-            cell.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(thumb, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             if (model.getType() == 2) {
                 int seconds = model.getDuration() / 1000;
                 cell.addView(label(String.format("%02d:%02d", seconds / 60, seconds % 60), Color.WHITE),
-                        new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT));
+                        new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
             } else if (mShowLocation && hasLocation(model.getPath())) {
                 ImageView marker = new ImageView(getContext());
                 marker.setImageDrawable(mLocationImage);

@@ -23,7 +23,7 @@ public class VelrotorShowImageComponent extends UniComponent<ZoomImageView> {
     @Override
     public ZoomImageView initComponentHostView(Context context) {
         ZoomImageView view = new ZoomImageView(context);
-        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 
         fireEvent("onViewCreated");

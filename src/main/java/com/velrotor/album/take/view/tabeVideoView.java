@@ -91,11 +91,10 @@ public class tabeVideoView extends FrameLayout {
         addView(surface);
 
         textView = new TextView(getContext());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the timer spans the full width at a
-        // fixed 1200 px from the top.
-        LayoutParams imageParams = new LayoutParams(-1, -2);
-        imageParams.topMargin = 1200;
-        textView.setLayoutParams(imageParams);
+        // The timer spans the full width at a fixed 1200 px from the top.
+        LayoutParams timeParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        timeParams.topMargin = 1200;
+        textView.setLayoutParams(timeParams);
         textView.setGravity(Gravity.CENTER);
         textView.setText("00:00:00");
         textView.setTextColor(Color.WHITE);
