@@ -49,10 +49,10 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
         VelrotorAlbumView view = new VelrotorAlbumView(context);
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The instance context must be an Activity, or this cast throws ClassCastException.
-        Activity context1 = (Activity) mUniSDKInstance.getContext();
+        Activity activity = (Activity) mUniSDKInstance.getContext();
         // The view is returned before this completes. On denial, noAuthority goes to whatever
         // setEventCallback has stored by then, which may still be null.
-        PermissionUtil.getInstance().requestFilePermission(context1, new PermissionUtil.OnPermissionListener() {
+        PermissionUtil.getInstance().requestFilePermission(activity, new PermissionUtil.OnPermissionListener() {
             @Override
             public void onCompleted(boolean success, String message) {
                 if (success) {
@@ -127,8 +127,8 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 
 
     @UniJSMethod
-    public void setGutter(int Gut) {
-        getHostView().setGutter(Gut);
+    public void setGutter(int gutter) {
+        getHostView().setGutter(gutter);
     }
 
 

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.view.Display;
 
 import com.velrotor.album.take.util.PermissionUtil;
-import com.velrotor.album.take.view.tabeVideoView;
+import com.velrotor.album.take.view.TakeVideoView;
 import com.velrotor.album.util.CallbackUtil;
 import com.velrotor.album.util.ZMALUtil;
 
@@ -21,7 +21,7 @@ import io.dcloud.feature.uniapp.ui.component.UniComponent;
  * Camera preview component. The view is built at once, but its sub-views are sized only after
  * permissions are granted.
  */
-public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
+public class VelrotorCameraComponent extends UniComponent<TakeVideoView> {
     private UniJSCallback mTakeCallback = null;
 
     public VelrotorCameraComponent(UniSDKInstance instance, AbsVContainer parent, AbsComponentData basicComponentData) {
@@ -29,11 +29,11 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
     }
 
     @Override
-    protected tabeVideoView initComponentHostView(Context context) {
+    protected TakeVideoView initComponentHostView(Context context) {
 
         ZMALUtil.showAuthState(mUniSDKInstance.getContext());
 
-        tabeVideoView videoView = new tabeVideoView(context);
+        TakeVideoView videoView = new TakeVideoView(context);
         // The host context must be an Activity for this cast and the permission request to work.
         Activity activity = (Activity) context;
 

@@ -14,15 +14,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.velrotor.album.component.view.FocusCirceView;
+import com.velrotor.album.component.view.FocusCircleView;
 import com.velrotor.album.take.TimeTaskHandler;
 import com.velrotor.album.take.VelrotorTakeManager;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-public class tabeVideoView extends FrameLayout {
+public class TakeVideoView extends FrameLayout {
     private SurfacePreview surface = null;
-    private FocusCirceView focusCirceView;
+    private FocusCircleView focusCircleView;
     private TextView textView = null;
     private int mTimeCount = 0;
     private TimeTaskHandler mHandler = new TimeTaskHandler();
@@ -43,25 +43,25 @@ public class tabeVideoView extends FrameLayout {
         }
     };
 
-    public tabeVideoView(Context context) {
+    public TakeVideoView(Context context) {
         this(context, null);
     }
 
-    public tabeVideoView(Context context, AttributeSet attrs) {
+    public TakeVideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public tabeVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public TakeVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mContext = context;
     }
 
-    public void updataSize(int width, int height){
+    public void updateSize(int width, int height){
         // A zero width or height is ignored and the preview keeps its current size.
         if (width ==0 || height ==0){
             return;
         }
-        Log.e("TAG", "updataSize = width" +width + "height" + height);
+        Log.e("TAG", "updateSize = width" +width + "height" + height);
         surface.setLayoutParams(new LayoutParams(width, height));
     }
 
@@ -102,9 +102,9 @@ public class tabeVideoView extends FrameLayout {
         addView(textView);
         textView.setVisibility(View.GONE);
 
-        focusCirceView=new FocusCirceView(getContext());
-        focusCirceView.setVisibility(View.INVISIBLE);
-        addView(focusCirceView);
+        focusCircleView=new FocusCircleView(getContext());
+        focusCircleView.setVisibility(View.INVISIBLE);
+        addView(focusCircleView);
 
         setOnTouchListener(new OnTouchListener() {
             @Override
@@ -114,11 +114,11 @@ public class tabeVideoView extends FrameLayout {
                 // 触摸屏幕
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (focusCirceView!=null){
+                        if (focusCircleView!=null){
                             // 获取手指点击的坐标位置
                             // 虚拟一个圆圈
-                            focusCirceView.myViewScaleAnimation(focusCirceView);
-                            focusCirceView.setPoint(x,y);
+                            focusCircleView.myViewScaleAnimation(focusCircleView);
+                            focusCircleView.setPoint(x,y);
                         }
                         break;
                     default:
@@ -193,7 +193,7 @@ public class tabeVideoView extends FrameLayout {
         surface.setCameraSize(width, height);
     }
 
-    public void frontPictureReverse(boolean Reverse){
-        surface.frontPictureReverse(Reverse);
+    public void frontPictureReverse(boolean reverse){
+        surface.frontPictureReverse(reverse);
     }
 }

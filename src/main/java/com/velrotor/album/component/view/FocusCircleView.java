@@ -6,12 +6,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-public class FocusCirceView extends View {
+public class FocusCircleView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float mX;
     private float mY;
 
-    public FocusCirceView(Context context) {
+    public FocusCircleView(Context context) {
         super(context);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(4);
