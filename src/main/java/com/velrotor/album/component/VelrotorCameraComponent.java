@@ -45,13 +45,12 @@ public class VelrotorCameraComponent extends UniComponent<TakeVideoView> {
                     Display display = activity.getWindowManager().getDefaultDisplay();
                     Point outSize = new Point();
                     display.getSize(outSize);
-                    int mScreenH = outSize.y;
+                    int screenHeight = outSize.y;
                     // Width is derived from screen height at a 9:16 portrait ratio, and screen
                     // width is ignored. Example: a height of 1920 gives about 1080, truncated by
                     // the int cast.
-                    int w = (int) (mScreenH / (16 / 9.0f));
-                    int h = mScreenH;
-                    videoView.initSubView(w, h);
+                    int width = (int) (screenHeight / (16 / 9.0f));
+                    videoView.initSubView(width, screenHeight);
                     // setEventCallback can run before the asynchronous permission result arrives,
                     // so an earlier callback is attached here.
                     if (mTakeCallback != null) {
