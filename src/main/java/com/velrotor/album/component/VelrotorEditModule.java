@@ -45,13 +45,13 @@ public class VelrotorEditModule extends UniModule {
 
             // Gives the output the source file's extension. Example: output a.jpg with source
             // b.png becomes a.png.
-            int pos1 = imagePath.lastIndexOf(".");
-            String p1 = imagePath.substring(pos1 + 1);
+            int outputDot = imagePath.lastIndexOf(".");
+            String outputExtension = imagePath.substring(outputDot + 1);
 
-            int pos2 = oldPath.lastIndexOf(".");
-            String p2 = oldPath.substring(pos2 + 1);
+            int sourceDot = oldPath.lastIndexOf(".");
+            String sourceExtension = oldPath.substring(sourceDot + 1);
 
-            imagePath = imagePath.replace(p1, p2);
+            imagePath = imagePath.replace(outputExtension, sourceExtension);
 
             Intent intent = new Intent(mUniSDKInstance.getContext(), IMGEditActivity.class);
             intent.putExtra(IMGEditActivity.EXTRA_IMAGE_PATH, oldPath);
