@@ -36,7 +36,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The album grid, custom buttons first. Checked items keep their order and are matched by path.
@@ -49,6 +51,8 @@ public class VelrotorAlbumView extends GridView implements AdapterView.OnItemCli
     /** The real paths behind the links made last. */
     private final JSONArray mLinkedPaths = new JSONArray();
     private final LruCache<String, Bitmap> mThumbs = new LruCache<>(120);
+    /** Whether each path's EXIF has a location, read once. */
+    private final Map<String, Boolean> mLocated = new HashMap<>();
     private JSONArray mButtons = new JSONArray();
     private String mAlbumName;
     private UniJSCallback mEventCallback;
@@ -366,12 +370,17 @@ public class VelrotorAlbumView extends GridView implements AdapterView.OnItemCli
         return bitmap;
     }
 
-    private static boolean hasLocation(String path) {
-        try {
-            return new ExifInterface(path).getLatLong(new float[2]);
-        } catch (IOException e) {
-            return false;
+    private boolean hasLocation(String path) {
+        Boolean located = mLocated.get(path);
+        if (located == null) {
+            try {
+                located = new ExifInterface(path).getLatLong(new float[2]);
+            } catch (IOException e) {
+                located = false;
+            }
+            mLocated.put(path, located);
         }
+        return located;
     }
 
     private TextView label(String text, int color) {
