@@ -43,15 +43,15 @@ public class VelrotorEditModule extends UniModule {
         } else {
             String imagePath = VelrotorTakeManager.getInstance().getImageOutputPath(mUniSDKInstance.getContext());
 
-            // Gives the output the source file's extension. Example: output a.jpg with source
-            // b.png becomes a.png.
+            // Gives the output the source file's extension, if its name has one. Example: output
+            // a.jpg with source b.png becomes a.png.
             int outputDot = imagePath.lastIndexOf(".");
             String outputExtension = imagePath.substring(outputDot + 1);
 
             int sourceDot = oldPath.lastIndexOf(".");
-            String sourceExtension = oldPath.substring(sourceDot + 1);
+            String sourceExtension = sourceDot > oldPath.lastIndexOf("/") ? oldPath.substring(sourceDot + 1) : outputExtension;
 
-            imagePath = imagePath.replace(outputExtension, sourceExtension);
+            imagePath = imagePath.substring(0, outputDot + 1) + sourceExtension;
 
             Intent intent = new Intent(mUniSDKInstance.getContext(), IMGEditActivity.class);
             intent.putExtra(IMGEditActivity.EXTRA_IMAGE_PATH, oldPath);

@@ -192,7 +192,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public void startRecordAction() {
-        mVideoPath = VelrotorTakeManager.getInstance().getImageOutputPath(getContext()).replace(".jpg", ".mp4");
+        mVideoPath = VelrotorTakeManager.getInstance().getImageOutputPath(getContext()).replaceAll("\\.jpg$", ".mp4");
         mCamera.unlock();
         mRecorder = new MediaRecorder();
         mRecorder.setCamera(mCamera);
